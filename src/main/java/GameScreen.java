@@ -277,7 +277,7 @@ public final class GameScreen {
          this.game.focusStep = 0;
          this.game.focusSteps = 5;
          this.game.focusMode = 2;
-         this.game.panel.setPosition(144, 90);
+         this.game.panel.setSize(144, 90);
          this.game.panel.setText(Strings.stageNames[this.gameMode - 1]);
       }
 
@@ -940,7 +940,7 @@ public final class GameScreen {
 
    private void renderTutorialOverlay(Graphics g) {
       if(this.tutorialShown[this.gameMode - 1]) {
-         this.game.drawBlank(g, 16030512);
+         this.game.drawBanner(g, 16030512);
          this.game.panel.draw(g, 16, 59, 3750201, -1, this.game.selected, this.game.focusIndex, this.game.focusStep, this.game.focusSteps, this.game.focusMode, false, false);
          this.game.drawScrollArrows(g);
       }
@@ -1240,7 +1240,7 @@ public final class GameScreen {
    }
 
    private void renderHud(Graphics g) {
-      TextPanel.drawText(g, "\u65f6\u95f4", 138, 1, 17, 16691712, 0);
+      this.game.drawShadowText(g, "\u65f6\u95f4", 138, 1, 16691712, 0);
       // With under 30 s left in the timed mode, the timer panel grows by 1 px on each side every
       // other frame.
       if(this.gameMode == 2 && this.timer < 30) {
@@ -1261,15 +1261,15 @@ public final class GameScreen {
       g.setClip(0, 0, 176, 220);
       if(this.gameMode != 4) {
          if(this.gameMode == 2) {
-            TextPanel.drawText(g, "\u6700\u9ad8\u5206", 36, 1, 17, 16691712, 0);
+            this.game.drawShadowText(g, "\u6700\u9ad8\u5206", 36, 1, 16691712, 0);
             this.game.drawPanel(g, 18, 21, 35, 7, 16159378, 0);
          } else {
-            TextPanel.drawText(g, "\u5173\u5361", 36, 1, 17, 16691712, 0);
+            this.game.drawShadowText(g, "\u5173\u5361", 36, 1, 16691712, 0);
             this.game.drawPanel(g, 20, 21, 35, 7, 8158591, 0);
          }
 
          if(this.gameMode == 2) {
-            TextPanel.drawText(g, "\u5206\u6570", 88, 1, 17, 16691712, 0);
+            this.game.drawShadowText(g, "\u5206\u6570", 88, 1, 16691712, 0);
             this.game.drawPanel(g, 69, 21, 38, 7, 8158591, 0);
          }
 
