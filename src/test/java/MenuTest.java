@@ -113,10 +113,7 @@ public class MenuTest {
     public void soundSettingsChangeTheLevelWithinZeroToFiveAndSaveOnlyOnSelect() throws Exception {
         final Phone phone = Phone.fresh().toMenu(false);
         assertEquals(0, new SaveStore().loadRecord("tangram", 1)[0]);
-        phone.press(Phone.DOWN, 3);
-        phone.press(Phone.FIRE);
-        phone.until(2);
-        phone.frames(6);
+        phone.openSoundSettings();
         phone.press(Phone.LEFT);
         assertEquals(0, phone.canvas.soundLevel);
         phone.press(Phone.RIGHT, 7);
@@ -125,10 +122,7 @@ public class MenuTest {
         phone.until(-4);
         assertEquals(0, new SaveStore().loadRecord("tangram", 1)[0]);
         phone.frames(7);
-        phone.press(Phone.DOWN, 3);
-        phone.press(Phone.FIRE);
-        phone.until(2);
-        phone.frames(6);
+        phone.openSoundSettings();
         phone.press(Phone.LEFT, 2);
         phone.press(Phone.FIRE);
         phone.until(-4);

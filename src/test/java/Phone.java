@@ -123,6 +123,14 @@ final class Phone {
         this.press(FIRE);
     }
 
+    /** From the main menu into the sound settings, once their panel has opened. */
+    void openSoundSettings() throws InterruptedException {
+        this.press(DOWN, 3);
+        this.press(FIRE);
+        this.until(2);
+        this.frames(6);
+    }
+
     static Object get(final Object owner, final String name) throws Exception {
         return field(owner, name).get(owner);
     }

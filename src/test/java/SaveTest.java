@@ -28,10 +28,7 @@ public class SaveTest {
     @Test
     public void b_soundLevelScoresAndChaptersComeBackAfterExitAndRestart() throws Exception {
         Phone phone = Phone.fresh().toMenu(false);
-        phone.press(Phone.DOWN, 3);
-        phone.press(Phone.FIRE);
-        phone.until(2);
-        phone.frames(6);
+        phone.openSoundSettings();
         phone.press(Phone.RIGHT, 4);
         phone.press(Phone.FIRE);
         phone.until(-4);
