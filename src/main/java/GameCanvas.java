@@ -21,7 +21,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public Piece[] pieces;
     public static Random random;
     public boolean running;
-    public boolean paused;
+    public volatile boolean paused;
     public static int frameTick;
     public static int timer;
     private Image titleImage;

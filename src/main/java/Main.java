@@ -10,9 +10,13 @@ public class Main extends MIDlet {
             Display.getDisplay(this).setCurrent(this.canvas);
             new Thread(this.canvas).start();
         }
+        else {
+            this.canvas.showNotify();
+        }
     }
 
     protected void pauseApp() {
+        this.canvas.hideNotify();
     }
 
     protected void destroyApp(final boolean unconditional) {

@@ -182,8 +182,10 @@ public class MenuTest {
         final Phone phone = Phone.fresh().toMenu(true);
         final Object player = Phone.get(GameCanvas.sound, "player");
         assertNotNull(player);
-        phone.canvas.hideNotify();
-        phone.canvas.showNotify();
+        Phone.midlet().pauseApp();
+        assertTrue(phone.canvas.paused);
+        Phone.midlet().startApp();
+        assertFalse(phone.canvas.paused);
         phone.frame();
         assertEquals(52, Phone.get(phone.canvas, "screenMode"));
         assertEquals(2, phone.canvas.resumeState);

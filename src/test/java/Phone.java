@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
 
 /**
  * Test helper: the game's MIDlet runs in MicroEmulator (Headless), and each test plays a new
- * GameCanvas of it, as the MIDlet makes one, one frame of GameCanvas.run's loop at a time.
+ * GameCanvas that the MIDlet holds, as it makes one, one frame of GameCanvas.run's loop at a time.
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42, POUND = 35;
@@ -23,7 +23,7 @@ final class Phone {
     final GameCanvas canvas;
     private final Graphics screen = Image.createImage(176, 220).getGraphics();
 
-    private static synchronized Main midlet() throws Exception {
+    static synchronized Main midlet() throws Exception {
         if (Phone.midlet == null) {
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Main" });
             while (GameCanvas.framework == null) {
@@ -37,9 +37,10 @@ final class Phone {
         return Phone.midlet;
     }
 
-    /** A game started anew over what the record store holds. */
+    /** A game started anew over what the record store holds, held by the MIDlet as its canvas. */
     Phone() throws Exception {
         this.canvas = new GameCanvas(midlet(), Display.getDisplay(midlet()));
+        set(midlet(), "canvas", this.canvas);
     }
 
     /** A game started on an empty record store. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** The MIDlet started as its users start it, its own thread running the frames. */
@@ -42,6 +43,13 @@ public class StartTest {
     @Test
     public void b_exitSavesTheChaptersAndDestroysTheMidlet() throws Exception {
         Thread.sleep(600);
+        // the host's pause and resume must leave the game's own loop running
+        final Main midlet = (Main)MIDletBridge.getCurrentMIDlet();
+        midlet.pauseApp();
+        Thread.sleep(300);
+        midlet.startApp();
+        canvas.keyPressed(Phone.LEFT_SOFT);
+        Thread.sleep(300);
         canvas.keyPressed(Phone.UP);
         Thread.sleep(300);
         assertEquals(7, canvas.cursor);
