@@ -48,6 +48,7 @@ public class StartTest {
         midlet.pauseApp();
         Thread.sleep(300);
         midlet.startApp();
+        Thread.sleep(300);
         canvas.keyPressed(Phone.LEFT_SOFT);
         Thread.sleep(300);
         canvas.keyPressed(Phone.UP);
