@@ -177,7 +177,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.currentState == 11) {
             this.pausedInLoad = true;
         }
-        if (this.soundOn) {
+        if (this.soundOn && GameCanvas.sound != null) {
             GameCanvas.sound.pause();
             this.resumeState = 2;
         }
@@ -556,14 +556,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * Press and release events share one five-slot queue that is drained once per frame. Events
      * after the fifth in a frame are dropped.
      */
-    public void keyPressed(final int n) {
+    public synchronized void keyPressed(final int n) {
         if (this.keyCount < 5) {
             this.keyQueue[this.keyCount][0] = 1;
             this.keyQueue[this.keyCount++][1] = KeyMapper.mapKey(n);
         }
     }
 
-    public void keyReleased(final int n) {
+    public synchronized void keyReleased(final int n) {
         if (this.keyCount < 5) {
             this.keyQueue[this.keyCount][0] = 2;
             this.keyQueue[this.keyCount++][1] = KeyMapper.mapKey(n);
@@ -575,7 +575,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * That leaves keyIndex equal to keyCount, so the current state's handler below receives
      * nothing that frame.
      */
-    public void processKeys() {
+    public synchronized void processKeys() {
         this.keyIndex = 0;
         if (this.screenMode == 52) {
             while (this.keyIndex < this.keyCount) {
@@ -1507,9 +1507,10 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         switch (n) {
-            // Returns without applying or saving the level.
+            // Returns to the saved level without applying or saving the change.
             case 3: {
                 System.out.println(new StringBuffer().append("sound frameStateOld:").append(GameCanvas.prevState).toString());
+                this.soundLevel = this.storage.loadRecord("tangram", 1)[0];
                 GameCanvas.nextState = GameCanvas.prevState;
                 break;
             }

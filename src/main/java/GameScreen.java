@@ -719,7 +719,7 @@ public final class GameScreen {
                      // replaced, or their values stay in the grid.
                      if(this.pieces[i].state == 2) {
                         this.removePieceFromBoard(i);
-                        this.playEffectAtPiece(0);
+                        this.game.pieces[0].play(Settings.effectTypes[0], 1, (this.pieces[i].dx + this.pieces[i].col) * 5 + 25, (this.pieces[i].dy + this.pieces[i].row) * 5 + 35);
                      }
 
                      this.pieces[i] = new PieceState(this.pieceTypes[i], 8, 6);

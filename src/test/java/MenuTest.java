@@ -123,7 +123,7 @@ public class MenuTest {
         assertEquals(0, new SaveStore().loadRecord("tangram", 1)[0]);
         phone.frames(7);
         phone.openSoundSettings();
-        phone.press(Phone.LEFT, 2);
+        phone.press(Phone.RIGHT, 3);
         phone.press(Phone.FIRE);
         phone.until(-4);
         assertEquals(3, new SaveStore().loadRecord("tangram", 1)[0]);
