@@ -112,7 +112,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int levelsCleared;
 
     public GameCanvas(final Main midlet, final Display display) {
-        this.smallFont = Font.getFont(32, 0, 8);
+        this.smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.pausedInLoad = false;
         this.productCode = "YOUR_PRODUCT_CODE";
         // Only chapter 1 starts unlocked (status 2).
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.prevState = -1;
         this.keyCount = 0;
         this.keyQueue = new int[5][2];
-        this.bigFont = Font.getFont(64, 0, 8);
+        this.bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameCanvas.gameStarted = false;
         GameCanvas.images = new ImageLoader();
         this.panel = new TextPanel();
@@ -371,7 +371,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void paint(final Graphics graphics) {
         graphics.setClip(0, 0, 176, 220);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // The pause overlay replaces every other screen and also hides the key hints.
         if (this.screenMode == 52) {
             this.drawPauseScreen(graphics);
@@ -402,8 +402,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // Shift binds looser than subtraction, so this is (176 - w) / 2, which centres
-                    // the image on the 176 × 220 screen. Anchor 20 is TOP | LEFT.
-                    graphics.drawImage(this.titleImage, 176 - this.titleImage.getWidth() >> 1, 220 - this.titleImage.getHeight() >> 1, 20);
+                    // the image on the 176 × 220 screen.
+                    graphics.drawImage(this.titleImage, 176 - this.titleImage.getWidth() >> 1, 220 - this.titleImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     if (GameCanvas.currentState == 8) {
                         this.drawPressAnyKey(graphics);
                     }
@@ -500,14 +500,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 206, 176, 14);
         if (this.showLeftArrow) {
-            graphics.drawImage(this.symbolImages[1], 7, 208, 0x14);
+            graphics.drawImage(this.symbolImages[1], 7, 208, Graphics.TOP | Graphics.LEFT);
         }
         if (this.showRightArrow) {
-            graphics.drawImage(this.symbolImages[2], 158, 208, 0x14);
+            graphics.drawImage(this.symbolImages[2], 158, 208, Graphics.TOP | Graphics.LEFT);
         }
         if (this.showOkHint) {
             // The OK hint moves up one pixel on alternate frames.
-            graphics.drawImage(this.symbolImages[0], 6, 208 - GameCanvas.frameTick % 2, 0x14);
+            graphics.drawImage(this.symbolImages[0], 6, 208 - GameCanvas.frameTick % 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -907,7 +907,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 176, 220);
-        graphics.drawImage(this.titleImage, 176 - this.titleImage.getWidth() >> 1, 220 - this.titleImage.getHeight() >> 1, 20);
+        graphics.drawImage(this.titleImage, 176 - this.titleImage.getWidth() >> 1, 220 - this.titleImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1075,7 +1075,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawLoadingBar(final Graphics graphics) {
         this.drawBanner(graphics, GameCanvas.palette[3]);
         graphics.setColor(3355443);
-        graphics.drawString("\u52a0\u8f7d\u4e2d", 88, 90, 17);
+        graphics.drawString("\u52a0\u8f7d\u4e2d", 88, 90, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < 10; ++i) {
             graphics.setColor(0);
             graphics.drawRect(44 + i * 11 - 10, 109, 7, 7);
@@ -1100,7 +1100,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 176, 220);
         graphics.setFont(this.bigFont);
         graphics.setColor(12303291);
-        graphics.drawString("\u52a0\u8f7d\u4e2d", 88, 108, 33);
+        graphics.drawString("\u52a0\u8f7d\u4e2d", 88, 108, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setColor(16777215);
         graphics.drawRect(12, 112, 152, 12);
         for (int i = 0; i < this.loadProgress; ++i) {
@@ -1165,7 +1165,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawPressAnyKey(final Graphics graphics) {
         // Text alternates between black and white every 3 frames.
         graphics.setColor(GameCanvas.frameTick / 3 % 2 * 16777215);
-        graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 88, 183, 17);
+        graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 88, 183, Graphics.TOP | Graphics.HCENTER);
         if (this.animFrame != 2) {
             ++this.animFrame;
         }
@@ -1175,16 +1175,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawSoundPrompt(final Graphics graphics) {
-        graphics.drawImage(this.promptImage, 88, 98, 17);
+        graphics.drawImage(this.promptImage, 88, 98, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16767330);
         graphics.fillRect(44, 108, 100, 5);
         graphics.setColor(0);
-        graphics.drawString("\u9700\u8981\u58f0\u97f3\u5417\uff1f", 48, 102, 20);
+        graphics.drawString("\u9700\u8981\u58f0\u97f3\u5417\uff1f", 48, 102, Graphics.TOP | Graphics.LEFT);
         // The option under the cursor is drawn white and the other black.
         graphics.setColor(this.cursor % 2 * 16777215);
-        graphics.drawString("\u662f", 53, 120, 20);
+        graphics.drawString("\u662f", 53, 120, Graphics.TOP | Graphics.LEFT);
         graphics.setColor((this.cursor + 1) % 2 * 16777215);
-        graphics.drawString("\u5426", 111, 120, 20);
+        graphics.drawString("\u5426", 111, 120, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1238,10 +1238,10 @@ public class GameCanvas extends Canvas implements Runnable {
         final int n2 = 50;
         final int n3 = 28;
         this.drawMenuFrame(graphics, n, n2);
-        graphics.drawImage(this.menuImages[0], 1, 40, 20);
-        graphics.drawImage(this.menuImages[1], 10, 40, 20);
-        graphics.drawImage(this.menuImages[2], 20, n2 + 4 + (this.cursor - this.menuTop) * n3, 20);
-        graphics.drawImage(this.menuImages[3], 150, n2 + 9 + (this.cursor - this.menuTop) * n3, 20);
+        graphics.drawImage(this.menuImages[0], 1, 40, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.menuImages[1], 10, 40, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.menuImages[2], 20, n2 + 4 + (this.cursor - this.menuTop) * n3, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.menuImages[3], 150, n2 + 9 + (this.cursor - this.menuTop) * n3, Graphics.TOP | Graphics.LEFT);
         if (!GameCanvas.gameStarted) {
             for (int i = 0; i < 4; ++i) {
                 if (i == this.cursor - this.menuTop && !this.selecting && !this.entering) {
@@ -1263,7 +1263,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                 }
                 // Row i shows item menuTop + i, converted to a 0-based index into menuItems.
-                graphics.drawString(this.menuItems[i + this.menuTop - 1], 40 + n, i * n3 + n2 + 2, 17);
+                graphics.drawString(this.menuItems[i + this.menuTop - 1], 40 + n, i * n3 + n2 + 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // Keeps the highlight still while a slide animation runs.
@@ -1280,13 +1280,13 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(38, 75, 110, 50);
             this.drawPanel(graphics, 38, 75, 110, 50, GameCanvas.palette[1], 16777215);
             graphics.setColor(16777215);
-            graphics.drawString(Strings.lockedMessage[0], 88, 80, 17);
-            graphics.drawString(Strings.lockedMessage[1], 88, 102, 17);
+            graphics.drawString(Strings.lockedMessage[0], 88, 80, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(Strings.lockedMessage[1], 88, 102, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.showHint) {
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(0, 0, 0);
-            graphics.drawString(this.productCode, 0, 0, 20);
+            graphics.drawString(this.productCode, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1493,9 +1493,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.setColor(0);
-        graphics.drawString("\u97f3\u6548", 50, 110 - this.panelHeight / 2 + 10, 20);
-        graphics.drawImage(this.soundImages[0], 40, 110 + this.panelHeight / 2 - 25, 20);
-        graphics.drawImage(this.soundImages[1], 135, 110 - this.panelHeight / 2 + 15, 20);
+        graphics.drawString("\u97f3\u6548", 50, 110 - this.panelHeight / 2 + 10, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.soundImages[0], 40, 110 + this.panelHeight / 2 - 25, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.soundImages[1], 135, 110 - this.panelHeight / 2 + 15, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1561,7 +1561,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.focusMode = 2;
         this.panel.setSize(144, 87);
         this.panel.setText("\u6e38\u620f\u4ecb\u7ecd:/n/n\u4e03\u5de7\u677f\uff0c\u662f\u4e2d\u56fd\u53e4\u4ee3\u7684\u4e00\u79cd\u62fc\u677f\u73a9\u5177\u3002/n \u4e03\u5de7\u677f\u4e2d\u6709\u957f\u65b9\u5f62\u3001\u5e73\u884c\u56db\u8fb9\u5f62\u548c\u4e09\u89d2\u5f62\u3002/n\u5b83\u7684\u6570\u76ee\u4e0d\u591a\uff0c\u5374\u80fd\u62fc\u51fa\u5f88\u591a\u79cd\u56fe\u5f62\uff0c\u5982\u80fd\u62fc\u51fa\u4ece0\u52309\u7684\u5341\u4e2a\u6570\u5b57\uff0c\u6216\u6c49\u8bed\u62fc\u97f3\u5b57\u6bcd\uff0c\u4e5f\u80fd\u62fc\u51fa\u51e0\u4f55\u56fe\u5f62\u3001\u52a8\u7269\u3001\u5efa\u7b51\u7269\u7b49\u3002/n\u90a3\u7b80\u7b80\u5355\u5355\u7684\u4e03\u5757\u677f\uff0c\u80fd\u62fc\u51fa\u5343\u53d8\u4e07\u5316\u7684\u56fe\u5f62\u3002/n/n/n\u64cd\u4f5c\u8bf4\u660e\uff1a/n\u63a7\u5236\u5bfc\u822a\u952e\u5de6\u53f3\u6216\u6570\u5b57\u952e4\u548c6\u662f\u5de6\u53f3\u79fb\u52a8\u9009\u62e9\u4e03\u5de7\u677f\uff0c/n\u63095\u952e\u662f\u9009\u62e9\u4e03\u5de7\u677f\uff0c\u63a7\u5236\u5bfc\u822a\u952e\u4e0a\u4e0b\u5de6\u53f3\u6216\u6570\u5b57\u952e2\u30014\u30016\u30018\u4e3a\u79fb\u52a8\u6240\u9009\u62e9\u4e03\u5de7\u677f\uff0c/n\u63091\u952e\u662f\u5411\u5de6\u65cb\u8f6c\u6240\u9009\u4e03\u5de7\u677f\uff0c\u63093\u952e\u662f\u5411\u53f3\u65cb\u8f6c\u6240\u9009\u4e03\u5de7\u677f\uff0c\u518d\u63095\u952e\u662f\u653e\u4e0b\u6240\u9009\u4e03\u5de7\u677f\uff0c/n\u6309*\u952e\u662f\u64a4\u6d88\u4e00\u6b65\uff0c\u6309#\u952e\u662f\u64a4\u6d88\u6240\u6709\u5df2\u62fc\u597d\u7684\u4e03\u5de7\u677f/n\u5de6\u8f6f\u952e/\u786e\u5b9a\uff0c\u83dc\u5355/n\u53f3\u8f6f\u952e/\u8fd4\u56de");
-        this.panel.setFont(Font.getFont(64, 0, 8));
+        this.panel.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 
     public void initAboutScreen() {
@@ -1576,7 +1576,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.focusMode = 2;
         this.panel.setSize(144, 80);
         this.panel.setText("\u4e03\u5de7\u677f/n\u7248\u672c\u53f7 1.0/n/n[\u5185\u5bb9\u63d0\u4f9b]/n/n\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4/n/nwww.studio.example/ninfo@studio.example/n(c)  2007 EXAMPLE STUDIO");
-        this.panel.setFont(Font.getFont(64, 0, 8));
+        this.panel.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 
     public void drawMainScreen(final Graphics graphics) {
@@ -1586,7 +1586,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameCanvas.framework.renderBoard(graphics);
         }
         else {
-            graphics.drawImage(this.titleImage, 176 - this.titleImage.getWidth() >> 1, 220 - this.titleImage.getHeight() >> 1, 20);
+            graphics.drawImage(this.titleImage, 176 - this.titleImage.getWidth() >> 1, 220 - this.titleImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             this.drawMenu(graphics);
         }
         this.drawBanner(graphics, GameCanvas.palette[3]);
@@ -1636,15 +1636,15 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(52, n - 4, 70, 20);
         graphics.setColor(GameCanvas.palette[7 + GameCanvas.frameTick / 2 % 2]);
         graphics.fillRect(53, n - 3, 69, 19);
-        graphics.drawImage(this.scoreImages[1], 32, n + 19, 20);
+        graphics.drawImage(this.scoreImages[1], 32, n + 19, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(GameCanvas.frameTick / 2 % 2 * 16777215);
-        graphics.drawString(Strings.mainMenu[2], 88, n - 3, 17);
+        graphics.drawString(Strings.mainMenu[2], 88, n - 3, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < 5; ++i) {
             if (i < 3) {
                 graphics.setClip(23, n + 22 + i * 8, 7, 7);
                 // Ranks 1 to 3 get a 7 × 7 sprite cut from a sheet: row i of the sheet for rank i,
                 // with the column switching every 2 frames.
-                graphics.drawImage(this.scoreImages[0], 23 - GameCanvas.frameTick / 2 % 2 * 7, n + 22 - i * 7 + i * 8, 20);
+                graphics.drawImage(this.scoreImages[0], 23 - GameCanvas.frameTick / 2 % 2 * 7, n + 22 - i * 7 + i * 8, Graphics.TOP | Graphics.LEFT);
             }
             GameCanvas.framework.drawDigits(graphics, this.numberImage, 46, n + 23 + i * 8, i + 1, 5, 5, 0);
             GameCanvas.framework.drawDigits(graphics, this.numberImage, 97, n + 23 + i * 8, this.scores[i], 5, 5, 0);
@@ -1739,15 +1739,15 @@ public class GameCanvas extends Canvas implements Runnable {
         this.panel.draw(graphics, 16, 16, 16768895, -1, this.selected, this.focusIndex, this.focusStep, this.focusSteps, this.focusMode, false, false);
         if (this.yesSelected) {
             graphics.fillRect(58 - (this.yesWidth >> 1), 146, this.yesWidth, this.dialogHeight);
-            graphics.drawString("\u5426", 117, 147, 17);
+            graphics.drawString("\u5426", 117, 147, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0);
-            graphics.drawString("\u662f", 58, 147, 17);
+            graphics.drawString("\u662f", 58, 147, Graphics.TOP | Graphics.HCENTER);
         }
         else {
             graphics.fillRect(117 - (this.noWidth >> 1), 146, this.noWidth, this.dialogHeight);
-            graphics.drawString("\u662f", 58, 147, 17);
+            graphics.drawString("\u662f", 58, 147, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0);
-            graphics.drawString("\u5426", 117, 147, 17);
+            graphics.drawString("\u5426", 117, 147, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1817,9 +1817,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawShadowText(final Graphics graphics, final String s, final int n, final int n2, final int color, final int color2) {
         graphics.setColor(color2);
-        graphics.drawString(s, n + 1, n2 + 1, 17);
+        graphics.drawString(s, n + 1, n2 + 1, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(color);
-        graphics.drawString(s, n, n2, 17);
+        graphics.drawString(s, n, n2, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void initOptionsMenu() {
@@ -1943,16 +1943,16 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawNameInput(final Graphics graphics) {
         final int n = 28;
         final int n2 = 79;
-        graphics.drawImage(this.promptImage, n, n2 - 10, 20);
+        graphics.drawImage(this.promptImage, n, n2 - 10, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
-        graphics.drawString("\u606d\u559c\u8fc7\u5173", n + 22, n2 - 3, 20);
-        graphics.drawString("\u8bf7\u8f93\u5165\u59d3\u540d\uff1a", n + 15, n2 + 12, 20);
+        graphics.drawString("\u606d\u559c\u8fc7\u5173", n + 22, n2 - 3, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("\u8bf7\u8f93\u5165\u59d3\u540d\uff1a", n + 15, n2 + 12, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
         // The cursor box sits at the slot of the next letter, 6 px per letter.
         graphics.fillRect(n + 44 + this.cursor * 6, n2 + 31, 7, 8);
         this.drawImageText(graphics, this.playerName, n + 50, n2 + 32, 1);
         graphics.setClip(n + 45 + this.cursor * 6, n2 + 32, 5, 5);
-        graphics.drawImage(this.charImages[1], n + 45 + this.cursor * 6 - this.charIndex * 5, n2 + 32, 20);
+        graphics.drawImage(this.charImages[1], n + 45 + this.cursor * 6 - this.charIndex * 5, n2 + 32, Graphics.TOP | Graphics.LEFT);
     }
 
     private void handleNameKey(final int n) {
@@ -2030,7 +2030,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         graphics.setColor(16777215);
-        graphics.drawString("\u6309\u5de6\u8f6f\u4ef6\u7ee7\u7eed", 88, 110, 17);
+        graphics.drawString("\u6309\u5de6\u8f6f\u4ef6\u7ee7\u7eed", 88, 110, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -2090,10 +2090,10 @@ public class GameCanvas extends Canvas implements Runnable {
         this.drawBanner(graphics, GameCanvas.palette[3]);
         final int n = 98;
         graphics.setClip(0, 0, 176, 220);
-        graphics.drawImage(this.levelImages[0], 63, n - 39, 20);
+        graphics.drawImage(this.levelImages[0], 63, n - 39, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
-        graphics.drawString("\u5173\u5361", 78, n - 43, 20);
-        graphics.drawString(String.valueOf(this.cursor), 114, n - 43, 20);
+        graphics.drawString("\u5173\u5361", 78, n - 43, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(this.cursor), 114, n - 43, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16776960);
         // Cell position from the 1-based cursor. Cursor 7 gives column 1 and row 1, so the box is
         // drawn at (47, 109).
@@ -2101,17 +2101,17 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 20; ++i) {
             // levelImages[status + 1] selects the cell image, so status values 0..2 use images
             // 1..3.
-            graphics.drawImage(this.levelImages[this.levelStatus[i] + 1], 18 + i % 5 * 30, n - 6 + i / 5 * 18, 20);
+            graphics.drawImage(this.levelImages[this.levelStatus[i] + 1], 18 + i % 5 * 30, n - 6 + i / 5 * 18, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawBonusSelect(final Graphics graphics) {
         this.drawBanner(graphics, GameCanvas.palette[3]);
-        graphics.drawImage(this.levelImages[0], 68, 78, 20);
+        graphics.drawImage(this.levelImages[0], 68, 78, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
-        graphics.drawString("\u5173\u5361", 78, 75, 20);
+        graphics.drawString("\u5173\u5361", 78, 75, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(25 + (this.cursor - 1) % 5 * 24, 96 + (this.cursor - 1) / 5 * 21, 23, 17);
-        graphics.drawImage(this.levelImages[9], 25 + (this.cursor - 1) % 5 * 24 - GameCanvas.frameTick / 2 % 2 * 23, 96 + (this.cursor - 1) / 5 * 21, 20);
+        graphics.drawImage(this.levelImages[9], 25 + (this.cursor - 1) % 5 * 24 - GameCanvas.frameTick / 2 % 2 * 23, 96 + (this.cursor - 1) / 5 * 21, Graphics.TOP | Graphics.LEFT);
         // An unlocked chapter (status 2) shows every level with defaultFlags, all 1. Otherwise the
         // stored levelFlags are shown.
         byte[] array;
@@ -2123,9 +2123,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 10; ++i) {
             graphics.setClip(25 + i % 5 * 24, 96 + i / 5 * 21, 23, 17);
-            graphics.drawImage(this.levelImages[6 + array[i]], 29 + i % 5 * 24, 100 + i / 5 * 21, 20);
+            graphics.drawImage(this.levelImages[6 + array[i]], 29 + i % 5 * 24, 100 + i / 5 * 21, Graphics.TOP | Graphics.LEFT);
             if (array[i] == 1) {
-                graphics.drawImage(this.levelImages[8], 36 + i % 5 * 24, 107 + i / 5 * 21, 20);
+                graphics.drawImage(this.levelImages[8], 36 + i % 5 * 24, 107 + i / 5 * 21, Graphics.TOP | Graphics.LEFT);
             }
             // Cells 1 to 9 get a leading 0 digit so every cell shows two digits.
             if (i < 9) {
@@ -2221,7 +2221,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawImageText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
         for (int i = 0; i < s.length(); ++i) {
             graphics.setClip(n + i * 6, n2, 5, 5);
-            graphics.drawImage(this.charImages[n3], n - (s.charAt(i) - 97) * 5 + i * 6, n2, 20);
+            graphics.drawImage(this.charImages[n3], n - (s.charAt(i) - 97) * 5 + i * 6, n2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2238,7 +2238,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 100; ++i) {
             array[i] = -1436142797;
         }
-        graphics.drawImage(Image.createRGBImage(array, 10, 10, true), 50, 50, 20);
+        graphics.drawImage(Image.createRGBImage(array, 10, 10, true), 50, 50, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2464,7 +2464,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!this.submitting) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(11570518);
             if (this.endYes) {
                 graphics.fillRect(42, 196, 32, 20);
@@ -2474,15 +2474,15 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             graphics.setColor(15920323);
             this.panel.draw(graphics, 20, 30, 16777215, -1, this.selected, this.focusIndex, this.focusStep, this.focusSteps, this.focusMode, false, false);
-            graphics.drawString("\u662f", 58, 197, 17);
-            graphics.drawString("\u5426", 117, 197, 17);
+            graphics.drawString("\u662f", 58, 197, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u5426", 117, 197, Graphics.TOP | Graphics.HCENTER);
         }
         else {
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
             graphics.setColor(16711680);
-            graphics.drawString("\u5904\u7406\u4e2d,\u8bf7\u7a0d\u7b49.", 88, 190, 17);
+            graphics.drawString("\u5904\u7406\u4e2d,\u8bf7\u7a0d\u7b49.", 88, 190, Graphics.TOP | Graphics.HCENTER);
             // Progress width is 80 - waitCounter, growing from 0 to 80 over the wait.
             graphics.fillRect(48, 73, 80 - this.waitCounter, 10);
             graphics.setColor(16777215);

@@ -444,14 +444,13 @@ public final class GameScreen {
    }
 
    public void renderBoard(Graphics g) {
-      // Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER and 3 is HCENTER|VCENTER in MIDP Graphics.
-      g.drawImage(this.game.backgrounds[8], 0, 0, 20);
+      g.drawImage(this.game.backgrounds[8], 0, 0, Graphics.TOP | Graphics.LEFT);
       // The clip is 125 px wide (25 cells of 5 px). Its height follows panelY, so the sliding
       // panel covers the board during transitions.
       g.setClip(25, 35, 125, this.panelY - 35);
       this.drawBoardCells(g);
       g.setClip(0, 0, 176, 220);
-      g.drawImage(this.game.backgrounds[7], 9, 23, 20);
+      g.drawImage(this.game.backgrounds[7], 9, 23, Graphics.TOP | Graphics.LEFT);
       g.setColor(13421772);
       this.renderHud(g);
 
@@ -462,14 +461,14 @@ public final class GameScreen {
                // Only the selected, not-held piece in the tray wobbles, cycling through the eight
                // offsets one per frame.
                g.setClip(this.slotPositions[i][0] + this.wobbleOffsets[this.frameCounter % 8][0], this.slotPositions[i][1] + this.wobbleOffsets[this.frameCounter % 8][1], this.slotWidths[i], 33);
-               g.drawImage(this.game.backgrounds[i], this.slotPositions[i][0] + this.wobbleOffsets[this.frameCounter % 8][0], this.slotPositions[i][1] + this.wobbleOffsets[this.frameCounter % 8][1], 20);
+               g.drawImage(this.game.backgrounds[i], this.slotPositions[i][0] + this.wobbleOffsets[this.frameCounter % 8][0], this.slotPositions[i][1] + this.wobbleOffsets[this.frameCounter % 8][1], Graphics.TOP | Graphics.LEFT);
             } else {
-               g.drawImage(this.game.backgrounds[i], this.slotPositions[i][0], this.slotPositions[i][1], 20);
+               g.drawImage(this.game.backgrounds[i], this.slotPositions[i][0], this.slotPositions[i][1], Graphics.TOP | Graphics.LEFT);
             }
          } else {
             // Pieces no longer in the tray draw their image shifted left by one slot width, so a
             // different part of the image falls inside the slot clip.
-            g.drawImage(this.game.backgrounds[i], this.slotPositions[i][0] - this.slotWidths[i], this.slotPositions[i][1], 20);
+            g.drawImage(this.game.backgrounds[i], this.slotPositions[i][0] - this.slotWidths[i], this.slotPositions[i][1], Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -478,7 +477,7 @@ public final class GameScreen {
 
       for(int i = 0; i < 7; ++i) {
          if(this.pieces[i].state == 2) {
-            g.drawImage(this.game.tiles[this.pieces[i].type - 1][this.pieces[i].variant - 1], 25 + this.pieces[i].col * 5, 35 + this.pieces[i].row * 5, 20);
+            g.drawImage(this.game.tiles[this.pieces[i].type - 1][this.pieces[i].variant - 1], 25 + this.pieces[i].col * 5, 35 + this.pieces[i].row * 5, Graphics.TOP | Graphics.LEFT);
          } else if(this.pieces[i].state == 1) {
             held = i;
          }
@@ -487,7 +486,7 @@ public final class GameScreen {
       // the held piece is drawn last, slightly raised
       if(held != -1) {
          this.pieces[held].refresh();
-         g.drawImage(this.game.tiles[this.pieces[held].type - 1][this.pieces[held].variant - 1], 25 + this.pieces[held].col * 5 + 1, 35 + this.pieces[held].row * 5 - 1, 20);
+         g.drawImage(this.game.tiles[this.pieces[held].type - 1][this.pieces[held].variant - 1], 25 + this.pieces[held].col * 5 + 1, 35 + this.pieces[held].row * 5 - 1, Graphics.TOP | Graphics.LEFT);
       }
 
       this.renderEffects(g);
@@ -782,7 +781,7 @@ public final class GameScreen {
       // Shift binds looser than minus: (220-140)>>1 = 40, minus 5 gives 35.
       int pY = (220 - pW >> 1) - 5;
       this.drawPanelBackground(g, pY, pW);
-      g.drawImage(this.game.uiImages[0], 40, pY + 6, 20);
+      g.drawImage(this.game.uiImages[0], 40, pY + 6, Graphics.TOP | Graphics.LEFT);
       
       for(int i = 0; i < this.menuCount; ++i) {
          g.setClip(43, pY + 15 + i * 24, 100, 24);
@@ -796,7 +795,7 @@ public final class GameScreen {
             fontClr = 16777215;
          }
          g.setColor(fontClr);
-         g.drawString(this.menuItems[i], 93, i * 24 + pY + 17, 17);
+         g.drawString(this.menuItems[i], 93, i * 24 + pY + 17, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -919,21 +918,21 @@ public final class GameScreen {
       int y = 90;
       g.setClip(0, 0, 176, 220);
       if(this.previousState == 45) {
-         g.drawImage(this.game.dialogImages[0], x, y, 3);
+         g.drawImage(this.game.dialogImages[0], x, y, Graphics.HCENTER | Graphics.VCENTER);
          g.setColor(16777215);
-         g.drawString("\u786e\u5b9a\u8981\u9000\u51fa\u5417\uff1f", x - 48, y - 14, 20);
+         g.drawString("\u786e\u5b9a\u8981\u9000\u51fa\u5417\uff1f", x - 48, y - 14, Graphics.TOP | Graphics.LEFT);
          // The selected option is drawn in white and the other in black. Cursor 1 gives 1*16777215
          // here and 0 for the second option, and cursor 2 gives the reverse.
          g.setColor(this.game.cursor % 2 * 16777215);
-         g.drawString("\u662f", x - 41, y + 2, 20);
+         g.drawString("\u662f", x - 41, y + 2, Graphics.TOP | Graphics.LEFT);
          g.setColor((this.game.cursor - 1) % 2 * 16777215);
-         g.drawString("\u5426", x + 25, y + 2, 20);
+         g.drawString("\u5426", x + 25, y + 2, Graphics.TOP | Graphics.LEFT);
       } else {
-         g.drawImage(this.game.dialogImages[0], 88, 90, 3);
+         g.drawImage(this.game.dialogImages[0], 88, 90, Graphics.HCENTER | Graphics.VCENTER);
          g.setColor(this.game.cursor % 2 * 16777215);
-         g.drawString("\u7ee7\u7eed", x - 45, y - 5, 20);
+         g.drawString("\u7ee7\u7eed", x - 45, y - 5, Graphics.TOP | Graphics.LEFT);
          g.setColor((this.game.cursor - 1) % 2 * 16777215);
-         g.drawString("\u9000\u51fa", x + 25, y - 5, 20);
+         g.drawString("\u9000\u51fa", x + 25, y - 5, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -1022,9 +1021,9 @@ public final class GameScreen {
 
    private void renderFailMessage(Graphics g) {
       g.setClip(0, 0, 176, 220);
-      g.drawImage(this.game.dialogImages[1], 88, 90, 17);
+      g.drawImage(this.game.dialogImages[1], 88, 90, Graphics.TOP | Graphics.HCENTER);
       g.setColor(14540253);
-      g.drawString("\u6311\u6218\u5931\u8d25\uff01", 100, 93, 17);
+      g.drawString("\u6311\u6218\u5931\u8d25\uff01", 100, 93, Graphics.TOP | Graphics.HCENTER);
    }
 
    private void idleStart() {
@@ -1220,7 +1219,7 @@ public final class GameScreen {
    private void renderMarker(Graphics g) {
       // The marker is clipped to 7x10 above the selected slot.
       g.setClip(this.markerX[this.selectedPiece], 156, 7, 10);
-      g.drawImage(this.game.uiImages[1], this.markerX[this.selectedPiece], 156, 20);
+      g.drawImage(this.game.uiImages[1], this.markerX[this.selectedPiece], 156, Graphics.TOP | Graphics.LEFT);
    }
 
    public void setChapter(int chapter) {
@@ -1249,8 +1248,8 @@ public final class GameScreen {
          this.game.drawPanel(g, 122, 21, 35, 7, 8158591, 0);
       }
 
-      g.drawImage(this.game.uiImages[2], 8, this.panelY, 20);
-      g.drawImage(this.game.uiImages[3], 157, this.panelY, 20);
+      g.drawImage(this.game.uiImages[2], 8, this.panelY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.game.uiImages[3], 157, this.panelY, Graphics.TOP | Graphics.LEFT);
       g.setColor(11927538);
       // two jittering lines across the panel edge
       int offset1 = GameCanvas.random.nextInt() % 2;
@@ -1319,8 +1318,8 @@ public final class GameScreen {
 
    private void renderLevelCounter(Graphics g) {
       g.setColor(0);
-      g.drawString("\u5173\u5361", 84, 201, 17);
-      g.drawString(String.valueOf(this.chapter), 100, 201, 20);
+      g.drawString("\u5173\u5361", 84, 201, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(String.valueOf(this.chapter), 100, 201, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawNumberAt(Graphics g, int value, int x, int y) {
@@ -1339,12 +1338,12 @@ public final class GameScreen {
       // nothing at all.
       if(number == 0) {
          g.setClip(x - digitWidth, y, digitWidth, digitHeight);
-         g.drawImage(img, x - digitWidth, y - paddingOffset * digitHeight, 20);
+         g.drawImage(img, x - digitWidth, y - paddingOffset * digitHeight, Graphics.TOP | Graphics.LEFT);
          return;
       }
       for(int digitIndex = 0;number / divisor > 0;++digitIndex) {
          g.setClip(x - (digitIndex + 1) * digitWidth, y, digitWidth, digitHeight);
-         g.drawImage(img, x - (digitIndex + 1) * digitWidth - number / divisor % 10 * digitWidth, y - paddingOffset * digitHeight, 20);
+         g.drawImage(img, x - (digitIndex + 1) * digitWidth - number / divisor % 10 * digitWidth, y - paddingOffset * digitHeight, Graphics.TOP | Graphics.LEFT);
          divisor *= 10;
       }
 

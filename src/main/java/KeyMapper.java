@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Turns MIDP key codes into the codes the state handlers switch on: arrows 2/8/4/6, select 5,
  * left soft 10, right soft 3, keys 1-9 as 11-19, '*' 20, '#' 21, anything else -1.
@@ -27,15 +29,15 @@ public class KeyMapper {
             case -7: {
                 return 3;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 20;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 21;
             }
         }
-        if (keyCode >= 49 && keyCode <= 57) {
-            return keyCode - 38;
+        if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+            return keyCode - Canvas.KEY_NUM0 + 10;
         }
         return -1;
     }

@@ -88,7 +88,7 @@ public class TextPanel {
         g.setFont(this.font);
         g.setColor(color);
         for (int i = 0; i < this.lines.size(); ++i) {
-            g.drawString((String)this.lines.elementAt(i), x, y + i * this.font.getHeight() - top, 20);
+            g.drawString((String)this.lines.elementAt(i), x, y + i * this.font.getHeight() - top, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
