@@ -2221,7 +2221,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawImageText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
         for (int i = 0; i < s.length(); ++i) {
             graphics.setClip(n + i * 6, n2, 5, 5);
-            graphics.drawImage(this.charImages[n3], n - (s.charAt(i) - 97) * 5 + i * 6, n2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.charImages[n3], n - (s.charAt(i) - 'a') * 5 + i * 6, n2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2421,7 +2421,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.endYes = true;
         GameCanvas.submitOk = false;
         this.panel.setSize(140, 160);
-        this.panel.setText("\u53d1\u9001\u672c\u6761\u77ed\u4fe1\u60a8\u53ef\u4ee5\u7ee7\u7eed\u66f4\u7cbe\u5f6910\u5173\u6e38\u620f!\u5e76\u6709\u673a\u4f1a\u8d62\u53d6\u624b\u673a\u5927\u5956!\u8d44\u8d39:\u672c\u67611\u5143.");
+        this.panel.setText(GameCanvas.smsText);
         this.waitCounter = 80;
         this.submitting = false;
     }

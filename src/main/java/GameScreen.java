@@ -85,9 +85,9 @@ public final class GameScreen {
       this.nextState = 41;
       this.buffer = Image.createImage(176, 220);
       this.bufferGraphics = this.buffer.getGraphics();
-      this.pieces = new PieceState[7];
+      this.pieces = new PieceState[this.pieceCount];
 
-      for(int i = 0; i < 7; ++i) {
+      for(int i = 0; i < this.pieceCount; ++i) {
          this.pieces[i] = new PieceState(this.pieceTypes[i], 8, 6);
       }
 
@@ -146,7 +146,7 @@ public final class GameScreen {
 
    public void tick() {
       ++this.frameCounter;
-      if(this.frameCounter > '\ufffe') {
+      if(this.frameCounter > 65534) {
          this.frameCounter = 0;
       }
 
@@ -289,7 +289,7 @@ public final class GameScreen {
       System.out.println("init variable putNum == 0");
       this.placedCount = 0;
       paused = false;
-      this.pendingAction = 0;
+      this.pendingAction = GameScreen.actionNone;
       if(this.gameMode == 2) {
          // The timed mode counts down from the chapter's limit and shows the canvas's first stored
          // score as the best.
@@ -310,21 +310,21 @@ public final class GameScreen {
       this.game.backgrounds[8] = GameCanvas.images.load(new StringBuffer().append("gameBG/back").append(Math.abs(GameCanvas.random.nextInt()) % 10 + 9).toString());
 
       int i;
-      for(i = 0; i < 7; ++i) {
-         this.pieces[i].setMode(0);
+      for(i = 0; i < this.pieceCount; ++i) {
+         this.pieces[i].setMode(this.idleSlot);
       }
 
       // placedBoard starts as a row-by-row copy of board, so adding and removing pieces never
       // alters board itself.
-      this.placedBoard = new byte[22][25];
+      this.placedBoard = new byte[GameScreen.boardHeight][GameScreen.boardWidth];
       if(this.gameMode == 4) {
-         this.board = new byte[22][25];
+         this.board = new byte[GameScreen.boardHeight][GameScreen.boardWidth];
       } else {
          // Level index is global; for example, chapter 3, level 7 loads (3-1)*20+7 = 47.
          this.board = this.levelLoader.load((this.chapter - 1) * this.levelsPerChapter + this.levelInChapter);
 
-         for(i = 0; i < 22; ++i) {
-            System.arraycopy(this.board[i], 0, this.placedBoard[i], 0, 25);
+         for(i = 0; i < GameScreen.boardHeight; ++i) {
+            System.arraycopy(this.board[i], 0, this.placedBoard[i], 0, GameScreen.boardWidth);
          }
       }
 
@@ -402,7 +402,7 @@ public final class GameScreen {
             // in handleGameKey.
             if(this.placeRequested) {
                this.addPieceToBoard();
-               this.pieces[this.selectedPiece].setMode(2);
+               this.pieces[this.selectedPiece].setMode(this.dropSlot);
                this.pieceHeld = 0;
                ++this.placedCount;
                this.placeRequested = false;
@@ -413,7 +413,7 @@ public final class GameScreen {
                   return;
                }
 
-               if(this.placedCount == 7) {
+               if(this.placedCount == this.pieceCount) {
                   if(this.gameMode == 2) {
                      // Remaining seconds are scaled by chapter; for example, 40 s left in chapter
                      // 3 adds 40*15 = 600.
@@ -454,14 +454,14 @@ public final class GameScreen {
       g.setColor(13421772);
       this.renderHud(g);
 
-      for(int i = 0; i < 7; ++i) {
+      for(int i = 0; i < this.pieceCount; ++i) {
          g.setClip(this.slotPositions[i][0], this.slotPositions[i][1], this.slotWidths[i], 33);
-         if(this.pieces[i].state == 0) {
+         if(this.pieces[i].state == this.idleSlot) {
             if(this.pieceHeld == 0 && i == this.selectedPiece) {
                // Only the selected, not-held piece in the tray wobbles, cycling through the eight
                // offsets one per frame.
-               g.setClip(this.slotPositions[i][0] + this.wobbleOffsets[this.frameCounter % 8][0], this.slotPositions[i][1] + this.wobbleOffsets[this.frameCounter % 8][1], this.slotWidths[i], 33);
-               g.drawImage(this.game.backgrounds[i], this.slotPositions[i][0] + this.wobbleOffsets[this.frameCounter % 8][0], this.slotPositions[i][1] + this.wobbleOffsets[this.frameCounter % 8][1], Graphics.TOP | Graphics.LEFT);
+               g.setClip(this.slotPositions[i][0] + this.wobbleOffsets[this.frameCounter % GameScreen.wobbleCycle][0], this.slotPositions[i][1] + this.wobbleOffsets[this.frameCounter % GameScreen.wobbleCycle][1], this.slotWidths[i], 33);
+               g.drawImage(this.game.backgrounds[i], this.slotPositions[i][0] + this.wobbleOffsets[this.frameCounter % GameScreen.wobbleCycle][0], this.slotPositions[i][1] + this.wobbleOffsets[this.frameCounter % GameScreen.wobbleCycle][1], Graphics.TOP | Graphics.LEFT);
             } else {
                g.drawImage(this.game.backgrounds[i], this.slotPositions[i][0], this.slotPositions[i][1], Graphics.TOP | Graphics.LEFT);
             }
@@ -475,10 +475,10 @@ public final class GameScreen {
       g.setClip(25, 35, 125, this.panelY - 35);
       int held = -1;
 
-      for(int i = 0; i < 7; ++i) {
-         if(this.pieces[i].state == 2) {
+      for(int i = 0; i < this.pieceCount; ++i) {
+         if(this.pieces[i].state == this.dropSlot) {
             g.drawImage(this.game.tiles[this.pieces[i].type - 1][this.pieces[i].variant - 1], 25 + this.pieces[i].col * 5, 35 + this.pieces[i].row * 5, Graphics.TOP | Graphics.LEFT);
-         } else if(this.pieces[i].state == 1) {
+         } else if(this.pieces[i].state == this.holdSlot) {
             held = i;
          }
       }
@@ -512,8 +512,8 @@ public final class GameScreen {
    private void drawBoardCells(Graphics gfx) {
       gfx.setColor(0);
 
-      for(int row = 0; row < 22; ++row) {
-         for(int col = 0; col < 25; ++col) {
+      for(int row = 0; row < GameScreen.boardHeight; ++row) {
+         for(int col = 0; col < GameScreen.boardWidth; ++col) {
             // 1 fills the whole cell, and 2..5 fill a half-cell triangle. The right angle is
             // top-left for 2, top-right for 3, bottom-left for 4 and bottom-right for 5. For
             // example, cell row 2, col 3 spans x 40..45, y 45..50.
@@ -549,14 +549,14 @@ public final class GameScreen {
       this.pieces[this.selectedPiece].animate();
       this.pieces[this.selectedPiece].col -= this.pieces[this.selectedPiece].dx;
       this.pieces[this.selectedPiece].row -= this.pieces[this.selectedPiece].dy;
-      if(this.pieces[this.selectedPiece].col + this.pieces[this.selectedPiece].width > 25) {
-         this.pieces[this.selectedPiece].col -= this.pieces[this.selectedPiece].col + this.pieces[this.selectedPiece].width - 25;
+      if(this.pieces[this.selectedPiece].col + this.pieces[this.selectedPiece].width > GameScreen.boardWidth) {
+         this.pieces[this.selectedPiece].col -= this.pieces[this.selectedPiece].col + this.pieces[this.selectedPiece].width - GameScreen.boardWidth;
       } else if(this.pieces[this.selectedPiece].col < 0) {
          this.pieces[this.selectedPiece].col = 0;
       }
 
-      if(this.pieces[this.selectedPiece].row + this.pieces[this.selectedPiece].height > 22) {
-         this.pieces[this.selectedPiece].row -= this.pieces[this.selectedPiece].row + this.pieces[this.selectedPiece].height - 22;
+      if(this.pieces[this.selectedPiece].row + this.pieces[this.selectedPiece].height > GameScreen.boardHeight) {
+         this.pieces[this.selectedPiece].row -= this.pieces[this.selectedPiece].row + this.pieces[this.selectedPiece].height - GameScreen.boardHeight;
       } else if(this.pieces[this.selectedPiece].row < 0) {
          this.pieces[this.selectedPiece].row = 0;
       }
@@ -565,7 +565,7 @@ public final class GameScreen {
 
    private void handleGameKey(int key) {
       // Input is ignored after failure or once all seven pieces are placed, except in mode 4.
-      if((!this.failed && this.placedCount != 7) || this.gameMode == 4) {
+      if((!this.failed && this.placedCount != this.pieceCount) || this.gameMode == 4) {
          if(this.tutorialShown[this.gameMode - 1]) {
             if(key == 8) {
                this.game.handleMenuNav(key);
@@ -589,7 +589,7 @@ public final class GameScreen {
                      --this.selectedPiece;
                      // Adding 7 before the modulo wraps -1 to 6 instead of leaving a negative
                      // index.
-                     this.selectedPiece = (this.selectedPiece + 7) % 7;
+                     this.selectedPiece = (this.selectedPiece + this.pieceCount) % this.pieceCount;
                   } else {
                      this.pieces[this.selectedPiece].setAction(4);
                   }
@@ -600,15 +600,15 @@ public final class GameScreen {
                      // An unplaced piece (state 0) starts at 8,6. A placed piece (state 2) is
                      // lifted off placedBoard first, while its position still matches what was
                      // added.
-                     if(this.pieces[this.selectedPiece].state == 0) {
+                     if(this.pieces[this.selectedPiece].state == this.idleSlot) {
                         this.pieces[this.selectedPiece].reset(8, 6);
-                     } else if(this.pieces[this.selectedPiece].state == 2) {
+                     } else if(this.pieces[this.selectedPiece].state == this.dropSlot) {
                         this.removePieceFromBoard(this.selectedPiece);
                         --this.placedCount;
                         this.playEffectAtPiece(0);
                      }
 
-                     this.pieces[this.selectedPiece].setMode(1);
+                     this.pieces[this.selectedPiece].setMode(this.holdSlot);
                      this.pieceHeld = 1;
                   } else if(this.gameMode != 4) {
                      // Only sets the request; the piece is committed by updateGameplay.
@@ -621,7 +621,7 @@ public final class GameScreen {
                case 16:
                   if(this.pieceHeld == 0) {
                      ++this.selectedPiece;
-                     this.selectedPiece = (this.selectedPiece + 7) % 7;
+                     this.selectedPiece = (this.selectedPiece + this.pieceCount) % this.pieceCount;
                   } else {
                      this.pieces[this.selectedPiece].setAction(6);
                   }
@@ -637,7 +637,7 @@ public final class GameScreen {
                   this.nextState = 45;
                   break;
                case 11:
-                  if(this.pieces[this.selectedPiece].state == 1) {
+                  if(this.pieces[this.selectedPiece].state == this.holdSlot) {
                      --this.pieces[this.selectedPiece].variant;
                      // Variant counts per type are 8 for types 1, 2, 4, 6 and 7, 4 for type 3, and
                      // 2 for type 5. Stepping below 1 wraps to the top value.
@@ -677,7 +677,7 @@ public final class GameScreen {
                   }
                   break;
                case 13:
-                  if(this.pieces[this.selectedPiece].state == 1) {
+                  if(this.pieces[this.selectedPiece].state == this.holdSlot) {
                      switch(this.pieces[this.selectedPiece].type) {
                         case 1:
                         case 2:
@@ -704,7 +704,7 @@ public final class GameScreen {
                   }
                   break;
                case 20:
-                  if(this.pieces[this.selectedPiece].state == 1) {
+                  if(this.pieces[this.selectedPiece].state == this.holdSlot) {
                      // Discards the held piece by replacing it with a fresh PieceState at 8,6.
                      // Nothing was added to placedBoard, so there is nothing to remove.
                      this.pieces[this.selectedPiece] = new PieceState(this.pieceTypes[this.selectedPiece], 8, 6);
@@ -712,11 +712,11 @@ public final class GameScreen {
                   }
                   break;
                case 21:
-                  for(int i = 0; i < 7; ++i) {
+                  for(int i = 0; i < this.pieceCount; ++i) {
                      this.pieceHeld = 0;
                      // Placed pieces must be removed from placedBoard before their PieceState is
                      // replaced, or their values stay in the grid.
-                     if(this.pieces[i].state == 2) {
+                     if(this.pieces[i].state == this.dropSlot) {
                         this.removePieceFromBoard(i);
                         this.game.pieces[0].play(Settings.effectTypes[0], 1, (this.pieces[i].dx + this.pieces[i].col) * 5 + 25, (this.pieces[i].dy + this.pieces[i].row) * 5 + 35);
                      }
@@ -928,7 +928,7 @@ public final class GameScreen {
          g.setColor((this.game.cursor - 1) % 2 * 16777215);
          g.drawString("\u5426", x + 25, y + 2, Graphics.TOP | Graphics.LEFT);
       } else {
-         g.drawImage(this.game.dialogImages[0], 88, 90, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(this.game.dialogImages[0], x, y, Graphics.HCENTER | Graphics.VCENTER);
          g.setColor(this.game.cursor % 2 * 16777215);
          g.drawString("\u7ee7\u7eed", x - 45, y - 5, Graphics.TOP | Graphics.LEFT);
          g.setColor((this.game.cursor - 1) % 2 * 16777215);
@@ -1232,7 +1232,7 @@ public final class GameScreen {
    private void setPendingAction(int action) {
       this.frameCounter = 0;
       this.pendingAction = action;
-      if(this.pendingAction != 0) {
+      if(this.pendingAction != GameScreen.actionNone) {
          paused = true;
       }
 

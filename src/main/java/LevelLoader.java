@@ -15,7 +15,7 @@ public class LevelLoader {
      * 6 - s, and two halves of one cell give 1.
      */
     public byte[][] load(final int level) {
-        final int[][] sums = new int[22][25];
+        final int[][] sums = new int[GameScreen.boardHeight][GameScreen.boardWidth];
         final int[] values = new int[28];
         int count = 0;
         try {
@@ -53,9 +53,9 @@ public class LevelLoader {
                 }
             }
         }
-        final byte[][] board = new byte[22][25];
-        for (int r = 0; r < 22; ++r) {
-            for (int col = 0; col < 25; ++col) {
+        final byte[][] board = new byte[GameScreen.boardHeight][GameScreen.boardWidth];
+        for (int r = 0; r < GameScreen.boardHeight; ++r) {
+            for (int col = 0; col < GameScreen.boardWidth; ++col) {
                 if (sums[r][col] == 5) {
                     board[r][col] = 1;
                 }

@@ -99,13 +99,13 @@ public class PieceState {
                 break;
             }
             case 6: {
-                if (this.col + this.width < 25) {
+                if (this.col + this.width < GameScreen.boardWidth) {
                     ++this.col;
                 }
                 break;
             }
             case 8: {
-                if (this.row + this.height < 22) {
+                if (this.row + this.height < GameScreen.boardHeight) {
                     ++this.row;
                 }
                 break;
