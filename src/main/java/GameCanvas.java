@@ -772,9 +772,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.soundOn = false;
                     GameCanvas.sound.stop();
                 }
-                final byte[] array = new byte[1];
-                array[0] = this.soundLevel;
-                this.storage.saveRecord("tangram", 1, array);
+                this.storage.saveRecord("tangram", 1, new byte[] { this.soundLevel });
                 GameCanvas.nextState = 8;
                 break;
             }
@@ -948,11 +946,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 // record, the level defaults to 3 and is written at once.
                 final byte[] record = this.storage.loadRecord("tangram", 1);
                 if (record == null) {
-                    final byte[] array = new byte[1];
                     this.soundOn = true;
                     this.soundLevel = 3;
-                    array[0] = this.soundLevel;
-                    this.storage.saveRecord("tangram", 1, array);
+                    this.storage.saveRecord("tangram", 1, new byte[] { this.soundLevel });
                     break;
                 }
                 this.soundLevel = record[0];
@@ -1330,7 +1326,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 else {
                     // Wrapping up from the first item selects the last one. menuTop is set so the
                     // last four items are visible, since the menu shows rows menuTop..menuTop + 3.
-                    this.cursor = (byte)this.menuCount;
+                    this.cursor = this.menuCount;
                     this.menuTop = this.menuCount - 3;
                 }
                 if (this.cursor < this.menuTop) {
@@ -1533,9 +1529,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.soundOn = false;
                     GameCanvas.sound.stop();
                 }
-                final byte[] array = new byte[1];
-                array[0] = this.soundLevel;
-                this.storage.saveRecord("tangram", 1, array);
+                this.storage.saveRecord("tangram", 1, new byte[] { this.soundLevel });
                 GameCanvas.nextState = GameCanvas.prevState;
                 break;
             }
@@ -1864,7 +1858,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     --this.cursor;
                 }
                 else {
-                    this.cursor = (byte)Strings.modeMenu.length;
+                    this.cursor = Strings.modeMenu.length;
                 }
                 break;
             }
@@ -1903,7 +1897,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (this.levelsCleared == 19) {
                             GameCanvas.framework.gameMode = 1;
                             GameCanvas.framework.levelsPerChapter = 20;
-                            GameCanvas.framework.setChapter((byte)(Math.abs(GameCanvas.random.nextInt()) % 10 + 1));
+                            GameCanvas.framework.setChapter(Math.abs(GameCanvas.random.nextInt()) % 10 + 1);
                             GameCanvas.framework.levelInChapter = Math.abs(GameCanvas.random.nextInt()) % 10 + 1;
                             GameCanvas.nextState = 11;
                             break;
@@ -1974,7 +1968,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 6: {
                 if (this.cursor < 5) {
                     this.playerName = new StringBuffer().append(this.playerName).append(Strings.letters[this.charIndex]).toString();
-                    this.cursor = (byte)(this.playerName.length() + 1);
+                    this.cursor = this.playerName.length() + 1;
                     this.charIndex = 0;
                 }
                 break;
@@ -2365,8 +2359,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         try {
             for (int j = 0; j < 5; ++j) {
-                final int n = this.scores[j];
-                if (GameCanvas.framework.score > n) {
+                if (GameCanvas.framework.score > this.scores[j]) {
                     i = j + 1;
                     break;
                 }

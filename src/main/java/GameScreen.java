@@ -836,7 +836,7 @@ public final class GameScreen {
                --this.game.cursor;
             } else {
                // cursor is 1-based and wraps between 1 and menuCount in both directions.
-               this.game.cursor = (byte)this.menuCount;
+               this.game.cursor = this.menuCount;
             }
             break;
          case 3:
