@@ -199,7 +199,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.frameStart = System.currentTimeMillis();
             this.processKeys();
-            this.enterState();
+            this.leaveState();
             // If an entry hook throws, changeState never reaches the currentState assignment. So
             // nextState still differs from currentState, and next frame the old state's exit hook
             // and the new state's entry hook both run again.
@@ -472,11 +472,11 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 1 sets the left hint, 2 the right hint, and any other value the OK hint.
      */
-    public void setKeyHint(final int n) {
-        if (n == 1) {
+    public void setKeyHint(final int hint) {
+        if (hint == 1) {
             this.showLeftArrow = true;
         }
-        else if (n == 2) {
+        else if (hint == 2) {
             this.showRightArrow = true;
         }
         else {
@@ -511,7 +511,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void enterState() {
+    public void leaveState() {
         if (GameCanvas.nextState == GameCanvas.currentState) {
             return;
         }
@@ -556,17 +556,17 @@ public class GameCanvas extends Canvas implements Runnable {
      * Press and release events share one five-slot queue that is drained once per frame. Events
      * after the fifth in a frame are dropped.
      */
-    public synchronized void keyPressed(final int n) {
+    public synchronized void keyPressed(final int keyCode) {
         if (this.keyCount < 5) {
             this.keyQueue[this.keyCount][0] = 1;
-            this.keyQueue[this.keyCount++][1] = KeyMapper.mapKey(n);
+            this.keyQueue[this.keyCount++][1] = KeyMapper.mapKey(keyCode);
         }
     }
 
-    public synchronized void keyReleased(final int n) {
+    public synchronized void keyReleased(final int keyCode) {
         if (this.keyCount < 5) {
             this.keyQueue[this.keyCount][0] = 2;
-            this.keyQueue[this.keyCount++][1] = KeyMapper.mapKey(n);
+            this.keyQueue[this.keyCount++][1] = KeyMapper.mapKey(keyCode);
         }
     }
 
@@ -753,8 +753,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Mapped codes 4 and 14 select the first option and 6 and 16 the second. Confirming with 5 or
      * 10 sets level 2 or 0, stores it in record 1 and moves to state 8.
      */
-    private void handleSoundKey(final int n) {
-        switch (n) {
+    private void handleSoundKey(final int key) {
+        switch (key) {
             case 4:
             case 14: {
                 this.cursor = 1;
@@ -799,8 +799,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * selected becomes focusIndex. Pressing the opposite direction mid-scroll counts focusStep
      * back down and switches mode.
      */
-    protected void handleMenuNav(final int n) {
-        switch (n) {
+    protected void handleMenuNav(final int key) {
+        switch (key) {
             case 2:
             case 12: {
                 if (this.focusMode == 2) {
@@ -1102,8 +1102,8 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.loadProgress; ++i) {
             // Grey level is a triangle wave over 64 columns: i = 0 gives 192, i = 32 gives 64, i =
             // 63 gives 188.
-            final int n = 64 + (Math.abs(32 - (i & 0x3F)) << 2);
-            graphics.setColor(n, n, n);
+            final int grey = 64 + (Math.abs(32 - (i & 0x3F)) << 2);
+            graphics.setColor(grey, grey, grey);
             graphics.fillRect(14 + i, 114, 1, 9);
         }
     }
@@ -1230,36 +1230,36 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawMenu(final Graphics graphics) {
         graphics.setFont(this.smallFont);
-        final int n = 60;
-        final int n2 = 50;
-        final int n3 = 28;
-        this.drawMenuFrame(graphics, n, n2);
+        final int x = 60;
+        final int y = 50;
+        final int rowHeight = 28;
+        this.drawMenuFrame(graphics, x, y);
         graphics.drawImage(this.menuImages[0], 1, 40, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(this.menuImages[1], 10, 40, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(this.menuImages[2], 20, n2 + 4 + (this.cursor - this.menuTop) * n3, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(this.menuImages[3], 150, n2 + 9 + (this.cursor - this.menuTop) * n3, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.menuImages[2], 20, y + 4 + (this.cursor - this.menuTop) * rowHeight, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.menuImages[3], 150, y + 9 + (this.cursor - this.menuTop) * rowHeight, Graphics.TOP | Graphics.LEFT);
         if (!GameCanvas.gameStarted) {
             for (int i = 0; i < 4; ++i) {
                 if (i == this.cursor - this.menuTop && !this.selecting && !this.entering) {
                     // The highlighted row is drawn enlarged by animFrame pixels on every side.
                     // animFrame cycles 0, 1, 2, so the row pulses.
-                    graphics.setClip(n - this.animFrame - 1, n2 - this.animFrame + i * n3, this.slideWidth + this.animFrame * 2 + 3, this.slideHeight + this.animFrame * 2 + 4);
-                    this.drawPanel(graphics, -this.animFrame + n, -this.animFrame + i * n3 + n2 + 2, this.slideWidth + this.animFrame * 2, this.slideHeight + this.animFrame * 2, GameCanvas.palette[1], 16777215);
-                    graphics.drawRect(-this.animFrame + n - 1, -this.animFrame + i * n3 + n2, this.slideWidth + this.animFrame * 2 + 2, this.slideHeight + this.animFrame * 2 + 3);
+                    graphics.setClip(x - this.animFrame - 1, y - this.animFrame + i * rowHeight, this.slideWidth + this.animFrame * 2 + 3, this.slideHeight + this.animFrame * 2 + 4);
+                    this.drawPanel(graphics, -this.animFrame + x, -this.animFrame + i * rowHeight + y + 2, this.slideWidth + this.animFrame * 2, this.slideHeight + this.animFrame * 2, GameCanvas.palette[1], 16777215);
+                    graphics.drawRect(-this.animFrame + x - 1, -this.animFrame + i * rowHeight + y, this.slideWidth + this.animFrame * 2 + 2, this.slideHeight + this.animFrame * 2 + 3);
                     // Text clip width grows with slideWidth, so labels are revealed as the panel
                     // slides open. Item text is centred at x = 100.
-                    graphics.setClip(40 + n - 1 - this.textOffset / 2, i * n3 + n2 + 3, this.textOffset - (80 - this.slideWidth), this.slideHeight - 2);
+                    graphics.setClip(40 + x - 1 - this.textOffset / 2, i * rowHeight + y + 3, this.textOffset - (80 - this.slideWidth), this.slideHeight - 2);
                     graphics.setColor(0);
                 }
                 else {
-                    graphics.setClip(n - 1, i * n3 + n2, this.slideWidth + 3, this.slideHeight + 4);
-                    this.drawPanel(graphics, n, i * n3 + n2 + 2, this.slideWidth, this.slideHeight, 0, GameCanvas.palette[0]);
-                    graphics.drawRect(n - 1, i * n3 + n2, this.slideWidth + 2, this.slideHeight + 3);
-                    graphics.setClip(40 + n - this.textOffset / 2, i * n3 + n2 + 3, this.textOffset - (80 - this.slideWidth), this.slideHeight - 2);
+                    graphics.setClip(x - 1, i * rowHeight + y, this.slideWidth + 3, this.slideHeight + 4);
+                    this.drawPanel(graphics, x, i * rowHeight + y + 2, this.slideWidth, this.slideHeight, 0, GameCanvas.palette[0]);
+                    graphics.drawRect(x - 1, i * rowHeight + y, this.slideWidth + 2, this.slideHeight + 3);
+                    graphics.setClip(40 + x - this.textOffset / 2, i * rowHeight + y + 3, this.textOffset - (80 - this.slideWidth), this.slideHeight - 2);
                     graphics.setColor(16777215);
                 }
                 // Row i shows item menuTop + i, converted to a 0-based index into menuItems.
-                graphics.drawString(this.menuItems[i + this.menuTop - 1], 40 + n, i * n3 + n2 + 2, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(this.menuItems[i + this.menuTop - 1], 40 + x, i * rowHeight + y + 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // Keeps the highlight still while a slide animation runs.
@@ -1286,22 +1286,22 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMenuFrame(final Graphics graphics, final int n, final int n2) {
+    private void drawMenuFrame(final Graphics graphics, final int x, final int y) {
         graphics.setColor(0);
-        graphics.drawLine(n - 60, n2 - 3, n - 20, n2 - 3);
-        graphics.drawLine(n - 20, n2 - 3, n - 20, n2 + 10 + 84);
+        graphics.drawLine(x - 60, y - 3, x - 20, y - 3);
+        graphics.drawLine(x - 20, y - 3, x - 20, y + 10 + 84);
         for (int i = 0; i < 4; ++i) {
-            this.drawBullet(graphics, n - 21, n2 + 10 + i * 28);
+            this.drawBullet(graphics, x - 21, y + 10 + i * 28);
             graphics.setColor(0);
-            graphics.drawLine(n - 18, n2 + 11 + i * 28, n - 8, n2 + 11 + i * 28);
+            graphics.drawLine(x - 18, y + 11 + i * 28, x - 8, y + 11 + i * 28);
         }
     }
 
-    private void drawBullet(final Graphics graphics, final int n, final int n2) {
+    private void drawBullet(final Graphics graphics, final int x, final int y) {
         graphics.setColor(0);
-        graphics.drawRect(n, n2, 3, 3);
+        graphics.drawRect(x, y, 3, 3);
         graphics.setColor(16777215);
-        graphics.drawRect(n + 1, n2 + 1, 1, 1);
+        graphics.drawRect(x + 1, y + 1, 1, 1);
     }
 
     /**
@@ -1441,12 +1441,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Grows panelHeight by 16 per frame until it reaches n. Keys are ignored in the volume screen
-     * until it finishes. For 80 this takes 5 frames and for 112 it takes 7.
+     * Grows panelHeight by 16 per frame until it reaches height. Keys are ignored in the volume
+     * screen until it finishes. For 80 this takes 5 frames and for 112 it takes 7.
      */
-    private void animatePanel(final int n) {
+    private void animatePanel(final int height) {
         if (this.entering) {
-            if (this.panelHeight < n) {
+            if (this.panelHeight < height) {
                 this.panelHeight += 16;
             }
             else {
@@ -1460,7 +1460,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * band's interior, 5 px inside each edge, so whatever a caller draws next is clipped to it
      * unless the caller resets the clip.
      */
-    public void drawBanner(final Graphics graphics, final int n) {
+    public void drawBanner(final Graphics graphics, final int color) {
         graphics.setClip(0, 110 - this.panelHeight / 2, 176, this.panelHeight);
         graphics.setColor(GameCanvas.palette[2]);
         graphics.fillRect(0, 110 - this.panelHeight / 2, 176, 2);
@@ -1468,7 +1468,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.drawLine(0, 110 - this.panelHeight / 2 + 2, 176, 110 - this.panelHeight / 2 + 2);
         graphics.drawLine(0, 110 + this.panelHeight / 2 - 3, 176, 110 + this.panelHeight / 2 - 3);
-        graphics.setColor(n);
+        graphics.setColor(color);
         graphics.fillRect(0, 110 - this.panelHeight / 2 + 3, 176, this.panelHeight - 6);
         graphics.setClip(0, 110 - this.panelHeight / 2 + 5, 176, this.panelHeight - 10);
     }
@@ -1498,11 +1498,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * Level changes only adjust soundLevel in memory. Only a confirm key (5, 10 or 15) applies the
      * level to the player and writes record 1.
      */
-    protected void handleVolumeKey(final int n) {
+    protected void handleVolumeKey(final int key) {
         if (this.entering) {
             return;
         }
-        switch (n) {
+        switch (key) {
             // Returns to the saved level without applying or saving the change.
             case 3: {
                 System.out.println(new StringBuffer().append("sound frameStateOld:").append(GameCanvas.prevState).toString());
@@ -1574,8 +1574,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawMainScreen(final Graphics graphics) {
-        final int n = 16;
-        final int n2 = 55;
+        final int x = 16;
+        final int y = 55;
         if (GameCanvas.gameStarted) {
             GameCanvas.framework.renderBoard(graphics);
         }
@@ -1585,7 +1585,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         this.drawBanner(graphics, GameCanvas.palette[3]);
         graphics.setColor(0);
-        this.panel.draw(graphics, n, n2 + 5, 3750201, -1, this.selected, this.focusIndex, this.focusStep, this.focusSteps, this.focusMode, false, false);
+        this.panel.draw(graphics, x, y + 5, 3750201, -1, this.selected, this.focusIndex, this.focusStep, this.focusSteps, this.focusMode, false, false);
         this.drawScrollArrows(graphics);
     }
 
@@ -1624,25 +1624,25 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawScoreBoard(final Graphics graphics) {
-        final int n = 78;
+        final int top = 78;
         this.drawBanner(graphics, GameCanvas.palette[6]);
         graphics.setColor(0);
-        graphics.drawRect(52, n - 4, 70, 20);
+        graphics.drawRect(52, top - 4, 70, 20);
         graphics.setColor(GameCanvas.palette[7 + GameCanvas.frameTick / 2 % 2]);
-        graphics.fillRect(53, n - 3, 69, 19);
-        graphics.drawImage(this.scoreImages[1], 32, n + 19, Graphics.TOP | Graphics.LEFT);
+        graphics.fillRect(53, top - 3, 69, 19);
+        graphics.drawImage(this.scoreImages[1], 32, top + 19, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(GameCanvas.frameTick / 2 % 2 * 16777215);
-        graphics.drawString(Strings.mainMenu[2], 88, n - 3, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(Strings.mainMenu[2], 88, top - 3, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < 5; ++i) {
             if (i < 3) {
-                graphics.setClip(23, n + 22 + i * 8, 7, 7);
+                graphics.setClip(23, top + 22 + i * 8, 7, 7);
                 // Ranks 1 to 3 get a 7 × 7 sprite cut from a sheet: row i of the sheet for rank i,
                 // with the column switching every 2 frames.
-                graphics.drawImage(this.scoreImages[0], 23 - GameCanvas.frameTick / 2 % 2 * 7, n + 22 - i * 7 + i * 8, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.scoreImages[0], 23 - GameCanvas.frameTick / 2 % 2 * 7, top + 22 - i * 7 + i * 8, Graphics.TOP | Graphics.LEFT);
             }
-            GameCanvas.framework.drawDigits(graphics, this.numberImage, 46, n + 23 + i * 8, i + 1, 5, 5, 0);
-            GameCanvas.framework.drawDigits(graphics, this.numberImage, 97, n + 23 + i * 8, this.scores[i], 5, 5, 0);
-            this.drawImageText(graphics, this.playerNames[i], 112, n + 23 + i * 8, 0);
+            GameCanvas.framework.drawDigits(graphics, this.numberImage, 46, top + 23 + i * 8, i + 1, 5, 5, 0);
+            GameCanvas.framework.drawDigits(graphics, this.numberImage, 97, top + 23 + i * 8, this.scores[i], 5, 5, 0);
+            this.drawImageText(graphics, this.playerNames[i], 112, top + 23 + i * 8, 0);
         }
     }
 
@@ -1700,12 +1700,12 @@ public class GameCanvas extends Canvas implements Runnable {
         this.dialogImages = null;
     }
 
-    private void handleGameKey(final int n) {
-        GameCanvas.framework.handleKey(n);
+    private void handleGameKey(final int key) {
+        GameCanvas.framework.handleKey(key);
     }
 
-    private void handleGameInput(final int n) {
-        GameCanvas.framework.handleKeyRelease(n);
+    private void handleGameInput(final int key) {
+        GameCanvas.framework.handleKeyRelease(key);
     }
 
     public void initExitDialog() {
@@ -1809,11 +1809,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private void idleCase() {
     }
 
-    public void drawShadowText(final Graphics graphics, final String s, final int n, final int n2, final int color, final int color2) {
-        graphics.setColor(color2);
-        graphics.drawString(s, n + 1, n2 + 1, Graphics.TOP | Graphics.HCENTER);
+    public void drawShadowText(final Graphics graphics, final String text, final int x, final int y, final int color, final int shadowColor) {
+        graphics.setColor(shadowColor);
+        graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(color);
-        graphics.drawString(s, n, n2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void initOptionsMenu() {
@@ -1935,23 +1935,23 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawNameInput(final Graphics graphics) {
-        final int n = 28;
-        final int n2 = 79;
-        graphics.drawImage(this.promptImage, n, n2 - 10, Graphics.TOP | Graphics.LEFT);
+        final int x = 28;
+        final int y = 79;
+        graphics.drawImage(this.promptImage, x, y - 10, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
-        graphics.drawString("\u606d\u559c\u8fc7\u5173", n + 22, n2 - 3, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString("\u8bf7\u8f93\u5165\u59d3\u540d\uff1a", n + 15, n2 + 12, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("\u606d\u559c\u8fc7\u5173", x + 22, y - 3, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("\u8bf7\u8f93\u5165\u59d3\u540d\uff1a", x + 15, y + 12, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
         // The cursor box sits at the slot of the next letter, 6 px per letter.
-        graphics.fillRect(n + 44 + this.cursor * 6, n2 + 31, 7, 8);
-        this.drawImageText(graphics, this.playerName, n + 50, n2 + 32, 1);
-        graphics.setClip(n + 45 + this.cursor * 6, n2 + 32, 5, 5);
-        graphics.drawImage(this.charImages[1], n + 45 + this.cursor * 6 - this.charIndex * 5, n2 + 32, Graphics.TOP | Graphics.LEFT);
+        graphics.fillRect(x + 44 + this.cursor * 6, y + 31, 7, 8);
+        this.drawImageText(graphics, this.playerName, x + 50, y + 32, 1);
+        graphics.setClip(x + 45 + this.cursor * 6, y + 32, 5, 5);
+        graphics.drawImage(this.charImages[1], x + 45 + this.cursor * 6 - this.charIndex * 5, y + 32, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void handleNameKey(final int n) {
+    private void handleNameKey(final int key) {
         // number keys cycle through the letters assigned to each key
-        switch (n) {
+        switch (key) {
             // Deletes the last letter. With "abc" and cursor 4, cursor becomes 3 and the name
             // becomes "ab".
             case 4: {
@@ -1981,39 +1981,39 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.nextState = 7;
                 break;
             }
-            // Codes 12 to 16 each cycle through three indices starting at (n - 12) * 3. Code 13
+            // Codes 12 to 16 each cycle through three indices starting at (key - 12) * 3. Code 13
             // cycles 3, 4, 5, 3, ….
             case 12:
             case 13:
             case 14:
             case 15:
             case 16: {
-                this.charIndex = (n - 12) * 3 + ++this.charIndex % 3;
+                this.charIndex = (key - 12) * 3 + ++this.charIndex % 3;
                 break;
             }
             case 17: {
                 // Code 17 cycles through four indices, 15 to 18. A negative remainder from an
                 // index in another group gives a value below 15, which is clamped to 15.
-                this.charIndex = (n - 12) * 3 + (++this.charIndex - (n - 12) * 3) % 4;
-                if (this.charIndex < (n - 12) * 3) {
-                    this.charIndex = (n - 12) * 3;
+                this.charIndex = (key - 12) * 3 + (++this.charIndex - (key - 12) * 3) % 4;
+                if (this.charIndex < (key - 12) * 3) {
+                    this.charIndex = (key - 12) * 3;
                 }
                 break;
             }
             case 18: {
                 // Code 18 cycles through 19 to 21, clamping to 19 when coming from a lower group.
-                this.charIndex = (n - 12) * 3 + 1 + (++this.charIndex - ((n - 12) * 3 + 1)) % 3;
-                if (this.charIndex < (n - 12) * 3 + 1) {
-                    this.charIndex = (n - 12) * 3 + 1;
+                this.charIndex = (key - 12) * 3 + 1 + (++this.charIndex - ((key - 12) * 3 + 1)) % 3;
+                if (this.charIndex < (key - 12) * 3 + 1) {
+                    this.charIndex = (key - 12) * 3 + 1;
                 }
                 break;
             }
             case 19: {
                 // Code 19 cycles through 22 to 25. The groups for codes 12 to 19 together cover
                 // indices 0 to 25.
-                this.charIndex = (n - 12) * 3 + 1 + (++this.charIndex - ((n - 12) * 3 + 1)) % 4;
-                if (this.charIndex < (n - 12) * 3 + 1) {
-                    this.charIndex = (n - 12) * 3 + 1;
+                this.charIndex = (key - 12) * 3 + 1 + (++this.charIndex - ((key - 12) * 3 + 1)) % 4;
+                if (this.charIndex < (key - 12) * 3 + 1) {
+                    this.charIndex = (key - 12) * 3 + 1;
                 }
                 break;
             }
@@ -2082,20 +2082,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawLevelSelect(final Graphics graphics) {
         this.drawBanner(graphics, GameCanvas.palette[3]);
-        final int n = 98;
+        final int top = 98;
         graphics.setClip(0, 0, 176, 220);
-        graphics.drawImage(this.levelImages[0], 63, n - 39, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.levelImages[0], 63, top - 39, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
-        graphics.drawString("\u5173\u5361", 78, n - 43, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(String.valueOf(this.cursor), 114, n - 43, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("\u5173\u5361", 78, top - 43, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(this.cursor), 114, top - 43, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16776960);
         // Cell position from the 1-based cursor. Cursor 7 gives column 1 and row 1, so the box is
         // drawn at (47, 109).
-        graphics.drawRect(17 + (this.cursor - 1) % 5 * 30, n - 7 + (this.cursor - 1) / 5 * 18, 16, 16);
+        graphics.drawRect(17 + (this.cursor - 1) % 5 * 30, top - 7 + (this.cursor - 1) / 5 * 18, 16, 16);
         for (int i = 0; i < 20; ++i) {
             // levelImages[status + 1] selects the cell image, so status values 0..2 use images
             // 1..3.
-            graphics.drawImage(this.levelImages[this.levelStatus[i] + 1], 18 + i % 5 * 30, n - 6 + i / 5 * 18, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.levelImages[this.levelStatus[i] + 1], 18 + i % 5 * 30, top - 6 + i / 5 * 18, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2108,17 +2108,17 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(this.levelImages[9], 25 + (this.cursor - 1) % 5 * 24 - GameCanvas.frameTick / 2 % 2 * 23, 96 + (this.cursor - 1) / 5 * 21, Graphics.TOP | Graphics.LEFT);
         // An unlocked chapter (status 2) shows every level with defaultFlags, all 1. Otherwise the
         // stored levelFlags are shown.
-        byte[] array;
+        byte[] flags;
         if (this.levelStatus[GameCanvas.framework.chapter - 1] == 2) {
-            array = this.defaultFlags;
+            flags = this.defaultFlags;
         }
         else {
-            array = this.levelFlags;
+            flags = this.levelFlags;
         }
         for (int i = 0; i < 10; ++i) {
             graphics.setClip(25 + i % 5 * 24, 96 + i / 5 * 21, 23, 17);
-            graphics.drawImage(this.levelImages[6 + array[i]], 29 + i % 5 * 24, 100 + i / 5 * 21, Graphics.TOP | Graphics.LEFT);
-            if (array[i] == 1) {
+            graphics.drawImage(this.levelImages[6 + flags[i]], 29 + i % 5 * 24, 100 + i / 5 * 21, Graphics.TOP | Graphics.LEFT);
+            if (flags[i] == 1) {
                 graphics.drawImage(this.levelImages[8], 36 + i % 5 * 24, 107 + i / 5 * 21, Graphics.TOP | Graphics.LEFT);
             }
             // Cells 1 to 9 get a leading 0 digit so every cell shows two digits.
@@ -2134,8 +2134,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Level grid is 5 columns wide, and cursor is 1-based. Up and down move by 5 without wrapping,
      * while left and right wrap across all levelCount cells.
      */
-    private void handleLevelKey(final int n) {
-        switch (n) {
+    private void handleLevelKey(final int key) {
+        switch (key) {
             case 2:
             case 12: {
                 if (this.cursor > 5) {
@@ -2212,27 +2212,27 @@ public class GameCanvas extends Canvas implements Runnable {
      * Draws each character from a strip of 5-px glyphs spaced 6 px apart. The glyph offset is (c -
      * 'a') * 5, so character c must be 'a' or later, and 'c' shifts the strip 10 px.
      */
-    public void drawImageText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        for (int i = 0; i < s.length(); ++i) {
-            graphics.setClip(n + i * 6, n2, 5, 5);
-            graphics.drawImage(this.charImages[n3], n - (s.charAt(i) - 'a') * 5 + i * 6, n2, Graphics.TOP | Graphics.LEFT);
+    public void drawImageText(final Graphics graphics, final String text, final int x, final int y, final int charSet) {
+        for (int i = 0; i < text.length(); ++i) {
+            graphics.setClip(x + i * 6, y, 5, 5);
+            graphics.drawImage(this.charImages[charSet], x - (text.charAt(i) - 'a') * 5 + i * 6, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    public void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int color, final int color2) {
+    public void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final int color, final int borderColor) {
         graphics.setColor(color);
-        graphics.fillRect(n, n2, n3, n4);
-        graphics.setColor(color2);
-        graphics.drawRect(n, n2 - 1, n3, n4 + 1);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(borderColor);
+        graphics.drawRect(x, y - 1, width, height + 1);
     }
 
     private void drawTransparentBox(final Graphics graphics) {
         graphics.setClip(50, 50, 100, 100);
-        final int[] array = new int[100];
+        final int[] pixels = new int[100];
         for (int i = 0; i < 100; ++i) {
-            array[i] = -1436142797;
+            pixels[i] = -1436142797;
         }
-        graphics.drawImage(Image.createRGBImage(array, 10, 10, true), 50, 50, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Image.createRGBImage(pixels, 10, 10, true), 50, 50, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2483,8 +2483,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void handleEndKey(final int n) {
-        switch (n) {
+    public void handleEndKey(final int key) {
+        switch (key) {
             case 4:
             case 6:
             case 14:
@@ -2515,7 +2515,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void idleKey(final int n) {
+    public void idleKey(final int key) {
     }
 
     static {

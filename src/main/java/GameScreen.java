@@ -777,10 +777,10 @@ public final class GameScreen {
    }
 
    private void renderMenuItems(Graphics g) {
-      int pW = 140;
+      int panelHeight = 140;
       // Shift binds looser than minus: (220-140)>>1 = 40, minus 5 gives 35.
-      int pY = (220 - pW >> 1) - 5;
-      this.drawPanelBackground(g, pY, pW);
+      int pY = (220 - panelHeight >> 1) - 5;
+      this.drawPanelBackground(g, pY, panelHeight);
       g.drawImage(this.game.uiImages[0], 40, pY + 6, Graphics.TOP | Graphics.LEFT);
       
       for(int i = 0; i < this.menuCount; ++i) {

@@ -61,7 +61,7 @@ final class Phone {
         System.setOut(new PrintStream(log, true));
         try {
             this.canvas.processKeys();
-            this.canvas.enterState();
+            this.canvas.leaveState();
             this.canvas.changeState();
             this.canvas.updateState();
             this.canvas.paint(this.screen);
