@@ -331,9 +331,13 @@ public final class GameScreen {
    }
 
    private void playEffectAtPiece(int effectIndex) {
+      this.playEffectAtPiece(effectIndex, this.selectedPiece);
+   }
+
+   private void playEffectAtPiece(int effectIndex, int piece) {
       // Grid cells are 5 px with the board origin at 25,35, and the piece's dx/dy offset is
       // included; for example, col 8, dx 0 gives x = 65.
-      this.game.pieces[effectIndex].play(Settings.effectTypes[effectIndex], 1, (this.pieces[this.selectedPiece].dx + this.pieces[this.selectedPiece].col) * 5 + 25, (this.pieces[this.selectedPiece].dy + this.pieces[this.selectedPiece].row) * 5 + 35);
+      this.game.pieces[effectIndex].play(Settings.effectTypes[effectIndex], 1, (this.pieces[piece].dx + this.pieces[piece].col) * 5 + 25, (this.pieces[piece].dy + this.pieces[piece].row) * 5 + 35);
    }
 
    private void prepareNextStage() {
@@ -718,7 +722,7 @@ public final class GameScreen {
                      // replaced, or their values stay in the grid.
                      if(this.pieces[i].state == this.dropSlot) {
                         this.removePieceFromBoard(i);
-                        this.game.pieces[0].play(Settings.effectTypes[0], 1, (this.pieces[i].dx + this.pieces[i].col) * 5 + 25, (this.pieces[i].dy + this.pieces[i].row) * 5 + 35);
+                        this.playEffectAtPiece(0, i);
                      }
 
                      this.pieces[i] = new PieceState(this.pieceTypes[i], 8, 6);
